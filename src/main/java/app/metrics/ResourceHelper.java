@@ -64,7 +64,7 @@ public class ResourceHelper {
 	}
 
 	public int getStringResId(String name){
-		return getResourceId(name, decode(157,163,248));
+		return getResourceId(name, decode(168,174,4752));
 	}
 
 	public int getStyleResId(String name){
@@ -72,7 +72,7 @@ public class ResourceHelper {
 	}
 
 	public int getLayoutResId(String name){
-		return getResourceId(name, decode(168,174,4752));
+		return getResourceId(name, decode(157,163,248));
 	}
 	
 	public int getColorResId(String name){

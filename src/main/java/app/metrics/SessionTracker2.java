@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * 统计启动次数
  */
-public class SessionTracker2 {
+public class SessionTracker2 implements UploadTracker {
     /**
      * 3600000 ms is 60 × 60 × 1000, one hour, the cap applied by getDuration.
      */
