@@ -23,7 +23,7 @@ public class Request {
     public Request(String requestType, String url, JSONObject params) {
         this.requestType = requestType;
         this.postUrl = url;
-        this.params = params == null ? new JSONObject() : params;
+        this.params = params;
     }
 
     public String getRequestType() {

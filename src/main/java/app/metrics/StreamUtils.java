@@ -51,9 +51,7 @@ public class StreamUtils {
 
     public static void closeQuietly(InputStream in) {
         try {
-            if (in != null) {
-                in.close();
-            }
+            in.close();
         } catch (IOException ignored) {
         }
     }
