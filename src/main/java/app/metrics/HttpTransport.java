@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -133,7 +134,8 @@ public class HttpTransport {
                 StreamUtils.SEPARATOR + postBody);
         HttpPost post = new HttpPost(postUrl);
         HttpParams httpParams = createHttpParams();
-        // A new client is built for every call, so no connections are reused between requests.
+        // A new client is built for every call and shut down when it ends, so no connections are
+        // reused between requests.
         HttpClient client = new DefaultHttpClient(httpParams);
         
         try{
@@ -189,7 +191,9 @@ public class HttpTransport {
         } catch (JSONException e) {
             DebugLog.debug(tag, metricId + logMetric + postUrl, e);
             return null;
-        } 
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
         return null;
     }
 
@@ -199,9 +203,9 @@ public class HttpTransport {
 	 */
 	private static String readStream(InputStream inputStream) {
 		String TAG = decode(0,45,2748);
-		// The reader uses the platform default charset, and its buffer holds 8192 chars.
+		// The reader decodes UTF-8, as JSON is sent, and its buffer holds 8192 chars.
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
-				inputStream), 8192);
+				inputStream, StandardCharsets.UTF_8), 8192);
 		StringBuilder stringBuilder = new StringBuilder();
 		String line = null;
 		try {
@@ -226,6 +230,8 @@ public class HttpTransport {
 	
 	private JSONObject getJson(final String api) {
 		int metricId = (new Random()).nextInt(1000);
+		HttpParams httpParams = createHttpParams();
+		HttpClient client = new DefaultHttpClient(httpParams);
 		try {
 			String userAgent = System.getProperty(decode(46,60,3901));
             // Any value of one char or fewer is rejected before a request is made. A null api
@@ -244,8 +250,6 @@ public class HttpTransport {
             		get.addHeader(headerName, this.headers.get(headerName));
             }
 			
-			HttpParams httpParams = createHttpParams();
-			HttpClient client = new DefaultHttpClient(httpParams);
 			HttpResponse response = client.execute(get);
             if(response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
@@ -279,6 +283,8 @@ public class HttpTransport {
 			DebugLog.debug(tag, metricId + decode(272,321,1322) + api, e);
 		} catch (Exception e) {
 			DebugLog.debug(tag, metricId + decode(235,272,9641) + api, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -79,7 +79,7 @@ public class TimingTracker {
     /**
      * 保存计时
      */
-    public void saveRecords(Context context) {
+    public synchronized void saveRecords(Context context) {
         String records_key = decode(11, 21, 7414);
         SharedPreferences prefer = PrefsProvider.getDefaultPrefs(context);
         SharedPreferences.Editor editor = prefer.edit();

@@ -126,7 +126,8 @@ public class UploadClient {
         String tag = decodeString(96, 109, 2271);
         HttpPost httpRequest = new HttpPost(url);
         BasicHttpParams params = new BasicHttpParams();
-        // 10 s to connect, 30 s between reads. A new client is built for every call.
+        // 10 s to connect, 30 s between reads. A new client is built for every call and shut down
+        // when it ends.
         HttpConnectionParams.setConnectionTimeout(params, 10000);
         HttpConnectionParams.setSoTimeout(params, 30000);
         HttpClient httpClient = new DefaultHttpClient(params);
@@ -171,6 +172,8 @@ public class UploadClient {
             DebugLog.error(tag, decodeString(225, 272, 2230), e);
         } catch (IOException e) {
             DebugLog.error(tag, decodeString(190, 225, 1668), e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

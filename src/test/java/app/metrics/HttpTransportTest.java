@@ -12,7 +12,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -134,5 +139,35 @@ public class HttpTransportTest {
         assertNull(new HttpTransport().fetch(request(Request.TYPE_GET, base + "/missing"), Reply.class));
         assertNull(new HttpTransport().fetch(request(Request.TYPE_POST, base + "/missing"), Reply.class));
         assertNull(new HttpTransport().fetch(request(Request.TYPE_GET, base + "/text"), Reply.class));
+    }
+
+    @Test
+    public void eachCallClosesItsConnection() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + listener.getLocalPort() + "/busy";
+            for (String type : new String[]{Request.TYPE_GET, Request.TYPE_POST}) {
+                Thread call = new Thread(() -> {
+                    try {
+                        new HttpTransport().fetch(request(type, url), Reply.class);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                call.start();
+                try (Socket socket = listener.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 2\r\n\r\n{}"
+                            .getBytes(StandardCharsets.UTF_8));
+                    socket.setSoTimeout(5000);
+                    try {
+                        while (socket.getInputStream().read() != -1) {
+                        }
+                    } catch (SocketTimeoutException e) {
+                        fail(type + " left its connection open");
+                    } catch (SocketException closed) {
+                    }
+                }
+                call.join();
+            }
+        }
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +71,28 @@ public class TimingTrackerTest {
         assertEquals(3, records.size());
         assertTrue(records.get(0).toJson().toString().contains("a"));
         assertTrue(records.get(2).toJson().toString().contains("c"));
+    }
+
+    @Test
+    public void concurrentSavesStoreEachRecordOnce() throws Exception {
+        timings.begin("a");
+        timings.end("a");
+        Field field = TimingTracker.class.getDeclaredField("records");
+        field.setAccessible(true);
+        FutureTask<List<AppInfo>> first = new FutureTask<List<AppInfo>>(this::save);
+        FutureTask<List<AppInfo>> second = new FutureTask<List<AppInfo>>(this::save);
+        Thread one = new Thread(first);
+        Thread two = new Thread(second);
+        // Both saves start while the buffer's lock is held, so they meet at the same point.
+        synchronized (field.get(timings)) {
+            one.start();
+            two.start();
+            while (one.getState() != Thread.State.BLOCKED || two.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+        }
+        first.get();
+        second.get();
+        assertEquals(1, TimingTracker.loadRecords(prefs).size());
     }
 }
