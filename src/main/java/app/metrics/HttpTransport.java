@@ -102,7 +102,7 @@ public class HttpTransport {
 		if(jsonObject == null) return null;
 		
 		try {
-			return (T) type.getConstructor(JSONObject.class).newInstance(jsonObject);
+			return type.getConstructor(JSONObject.class).newInstance(jsonObject);
 		} catch (SecurityException e) {
 			DebugLog.error(tag, decode(646,663,3921), e);
 		} catch (NoSuchMethodException e) {

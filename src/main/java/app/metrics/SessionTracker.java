@@ -246,11 +246,7 @@ public class SessionTracker {
         editor.commit();
 
         // processSession is called even when no previous session was stored, with null.
-        if (pre_session != null) {
-            sm.processSession(pre_session);
-        } else {
-            sm.processSession((SessionInfo) null);
-        }
+        sm.processSession(pre_session);
 
         return id;
     }

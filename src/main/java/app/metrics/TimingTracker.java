@@ -94,7 +94,7 @@ public class TimingTracker {
             }
             synchronized (records) {
                 for (TimingRecord record : records) {
-                    sb.append(String.format(decode(22, 31, 7603), record.loadId, Long.valueOf(record.duration)));
+                    sb.append(String.format(decode(22, 31, 7603), record.loadId, record.duration));
                     sb.append(decode(31, 32, 9064));
                 }
                 // Clearing inside the same lock keeps a record added during the loop from being
