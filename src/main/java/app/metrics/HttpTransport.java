@@ -18,6 +18,7 @@ import java.util.zip.InflaterInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -160,7 +161,7 @@ public class HttpTransport {
             }
             HttpResponse response = client.execute(post);
             
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 HttpEntity entity = response.getEntity();
                 InputStream content = null;
                 if(entity != null){
@@ -251,7 +252,7 @@ public class HttpTransport {
             }
 			
 			HttpResponse response = client.execute(get);
-            if(response.getStatusLine().getStatusCode() == 200) {
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				InputStream content = null;
                 if(entity != null) {

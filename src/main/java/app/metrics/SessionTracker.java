@@ -2,6 +2,7 @@ package app.metrics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.umeng.analytics.AnalyticsConfig;
 
@@ -75,7 +76,7 @@ public class SessionTracker {
             // Duration is kept only when end is set and within 86,400,000 ms (24 h) of start. For
             // example, start 1,000 and end 61,000 give 60,000. An end of 0, or a span over a day,
             // gives 0.
-            if (end != 0 && (Math.abs(end - start) <= 86400000L)) {
+            if (end != 0 && (Math.abs(end - start) <= DateUtils.DAY_IN_MILLIS)) {
                 duration = end - start;
             }
             SessionInfo session = new SessionInfo();

@@ -2,6 +2,7 @@ package app.metrics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Process;
 
 import java.lang.reflect.Method;
 
@@ -65,7 +66,7 @@ public class TrafficSampler {
         Method getUidTxBytes = TrafficStats.getMethod(decode(94, 107, 164), getTxArgs);
 
         int uid = context.getApplicationInfo().uid;
-        if (uid == -1) {
+        if (uid == Process.INVALID_UID) {
             // A null here makes the indexing in fetchTraffic throw, and the catch there turns that
             // into a null result.
             return null;

@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -155,7 +156,7 @@ public class UploadClient {
             }
             int sc = httpResp.getStatusLine().getStatusCode();
             DebugLog.info(tag, decodeString(160, 174, 6032) + sc);
-            if (httpResp.getStatusLine().getStatusCode() == 200) {
+            if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 DebugLog.info(tag, decodeString(174, 190, 8170) + url);
                 HttpEntity respEntity = httpResp.getEntity();
                 if (respEntity != null) {
