@@ -222,11 +222,7 @@ public class SessionTracker {
             isNew = false;
         } else {
             long interval = cTime - sessionStart;
-            if (interval > AnalyticsConfig.kContinueSessionMillis) {
-                isNew = true;
-            } else {
-                isNew = false;
-            }
+            isNew = interval > AnalyticsConfig.kContinueSessionMillis;
         }
 
         return isNew;

@@ -106,9 +106,7 @@ public class TimingTracker {
             // The stored separator is one char, so deleting the last char drops only the trailing
             // separator.
             editor.remove(decode(32, 42, 6466));
-            String key = decode(42, 52, 3834);
-            String val = sb.toString();
-            editor.putString(key, val);
+            editor.putString(decode(42, 52, 3834), sb.toString());
         }
         editor.commit();
     }

@@ -56,14 +56,10 @@ public class TrafficSampler {
      * other.
      */
     private static long[] readUidTraffic(Context context) throws Exception {
-        Class TrafficStats = Class.forName(decode(57, 81, 7689));
-        Class[] getRxArgs = new Class[1];
-        getRxArgs[0] = int.class;
-        Method getUidRxBytes = TrafficStats.getMethod(decode(81, 94, 3530), getRxArgs);
+        Class<?> trafficStats = Class.forName(decode(57, 81, 7689));
+        Method getUidRxBytes = trafficStats.getMethod(decode(81, 94, 3530), int.class);
 
-        Class[] getTxArgs = new Class[1];
-        getTxArgs[0] = int.class;
-        Method getUidTxBytes = TrafficStats.getMethod(decode(94, 107, 164), getTxArgs);
+        Method getUidTxBytes = trafficStats.getMethod(decode(94, 107, 164), int.class);
 
         int uid = context.getApplicationInfo().uid;
         if (uid == Process.INVALID_UID) {
