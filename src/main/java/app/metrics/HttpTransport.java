@@ -126,7 +126,7 @@ public class HttpTransport {
      * errors. Runtime exceptions are not caught here, unlike in getJson.
      */
     private JSONObject postJson(String postUrl, JSONObject params) {
-        String logMetric = decode(321,358,6995);
+        String errorMessage = decode(321,358,6995);
         String postBody = params.toString();
         // The value is in 0..999 and only ties together the log lines of one call, so two
         // concurrent calls may share a number.
@@ -148,11 +148,11 @@ public class HttpTransport {
             if(shouldGzip){
                 // The compressed body is a decoded prefix followed by postBody, encoded with the
                 // platform default charset.
-                byte[] gzippedBytes = ByteEncoder.compress(decode(392,400,8955) +
+                byte[] compressedBytes = ByteEncoder.compress(decode(392,400,8955) +
                         postBody, Charset.defaultCharset().toString());
                 post.addHeader(contentEncodingHeaderName, encoding);
-                InputStreamEntity gzipEntity = new InputStreamEntity(new ByteArrayInputStream(gzippedBytes), gzippedBytes.length);
-                post.setEntity(gzipEntity);
+                InputStreamEntity compressedEntity = new InputStreamEntity(new ByteArrayInputStream(compressedBytes), compressedBytes.length);
+                post.setEntity(compressedEntity);
             } else {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
                 // The whole JSON body travels as the value of a single form field.
@@ -187,10 +187,10 @@ public class HttpTransport {
             DebugLog.debug(tag, metricId + decode(463,512,6804) + postUrl, e);
             return null;
         } catch (IOException e) {
-            DebugLog.debug(tag, metricId + logMetric + postUrl, e);
+            DebugLog.debug(tag, metricId + errorMessage + postUrl, e);
             return null;
         } catch (JSONException e) {
-            DebugLog.debug(tag, metricId + logMetric + postUrl, e);
+            DebugLog.debug(tag, metricId + errorMessage + postUrl, e);
             return null;
         } finally {
             client.getConnectionManager().shutdown();
@@ -203,7 +203,7 @@ public class HttpTransport {
 	 * An empty stream gives an empty string.
 	 */
 	private static String readStream(InputStream inputStream) {
-		String TAG = decode(0,45,2748);
+		String errorMessage = decode(0,45,2748);
 		// The reader decodes UTF-8, as JSON is sent, and its buffer holds 8192 chars.
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
 				inputStream, StandardCharsets.UTF_8), 8192);
@@ -216,13 +216,13 @@ public class HttpTransport {
 				stringBuilder.append(line + decode(45,46,4107));
 			}
 		} catch (IOException e) {
-			DebugLog.error(tag, TAG, e);
+			DebugLog.error(tag, errorMessage, e);
 			return null;
 		} finally {
 			try {
 				inputStream.close();
 			} catch (IOException e) {
-				DebugLog.error(tag, TAG, e);
+				DebugLog.error(tag, errorMessage, e);
 				return null;
 			}
 		}

@@ -36,19 +36,19 @@ public class TimingTracker {
      */
     public void end(String loadId) {
         if (!TextUtils.isEmpty(loadId)) {
-            Long lt;
+            Long startTime;
             synchronized (startTimes) {
                 // Removing the start means each begin can be ended only once.
-                lt = startTimes.remove(loadId);
+                startTime = startTimes.remove(loadId);
             }
             // An end with no matching begin, or a second end, only logs and records nothing.
-            if (lt == null) {
+            if (startTime == null) {
                 String templ = decode(52, 98, 8200);
                 String msg = String.format(templ, loadId);
                 DebugLog.warn(decode(98, 111, 639), msg);
                 return;
             }
-            long duration = System.currentTimeMillis() - lt;
+            long duration = System.currentTimeMillis() - startTime;
             synchronized (records) {
                 records.add(new TimingRecord(loadId, duration));
             }
